@@ -49,7 +49,7 @@ import org.kodein.di.instance
 import profiles.ProfileResolver
 import kotlin.reflect.KClass
 
-class LegacyActivity : AppCompatActivity() {
+class LegacyActivity : AppCompatActivity(R.layout.activity_legacy) {
 
     val recycledViewPool = RecyclerView.RecycledViewPool()
     var job: Job? = null

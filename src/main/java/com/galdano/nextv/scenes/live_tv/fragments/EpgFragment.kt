@@ -65,7 +65,7 @@ class EpgFragment : BindingDialogFragment<FragmentEpgBinding>(FragmentEpgBinding
 
     override fun onBindingViewCreated(binding: FragmentEpgBinding, dialog: ComponentDialog) {
         binding.grid.apply {
-            itemSpacing = 16.dp
+            setItemSpacing(16.dp)
             adapter = ItemBridgeAdapter(epgAdapter)
         }
         dialog.setOnKeyListener(BackKeyListener(this))

@@ -1,0 +1,5 @@
+package di
+
+import org.kodein.di.DI
+
+lateinit var injection: DI

@@ -1,0 +1,5 @@
+package display
+
+object DisplayModeHelper {
+    var defaultModeId: Int? = null
+}

@@ -1,0 +1,5 @@
+package model
+
+class Vod {
+    enum class Type { Movies, Series }
+}
