@@ -1,35 +1,31 @@
 package com.galdano.nextv
 
 import android.app.Activity
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import android.os.Looper
-import android.widget.TextView
 
 // Starts the app under Robolectric as Android's launcher would, and prints what is on the screen.
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     @Test
     fun start() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, launch).setup().get() as LegacyActivity
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
-        println("Application: ${app.javaClass.name}")
+        // Gives the update check time to answer.
+        repeat(2) { idleUntil { ShadowDialog.getLatestDialog() != null } }
         println("Destination: ${activity.getNavHostFragment().navController.currentDestination?.route}")
-        val dialog = ShadowDialog.getLatestDialog()
-        if (dialog is AlertDialog && dialog.isShowing) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog?
+        if (dialog?.isShowing == true) {
             println("Dialog: ${dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text}")
             println("Message: ${dialog.findViewById<TextView>(android.R.id.message)?.text}")
         }

@@ -4,9 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.KeyEvent.ACTION_DOWN
-import android.view.KeyEvent.ACTION_UP
-import android.view.KeyEvent.KEYCODE_DPAD_CENTER
+import android.view.KeyEvent.*
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -20,11 +18,7 @@ import core.AppStore
 import di.injection
 import java.net.InetSocketAddress
 import model.Vod
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kodein.di.instance
@@ -157,7 +151,7 @@ class LegacyActivityTest {
         assertNull(activity.lastKeyCode)
         assertFalse(activity.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER)))
         activity.lastKeyCode = KEYCODE_DPAD_CENTER
-        assertFalse(activity.dispatchKeyEvent(KeyEvent(0, 0, ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 1)))
+        assertFalse(activity.dispatchKeyEvent(KeyEvent(0, 0, ACTION_DOWN, KEYCODE_DPAD_LEFT, 1)))
     }
 
     @Test
