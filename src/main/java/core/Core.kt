@@ -15,7 +15,8 @@ class AppConfig(context: Context) {
         context.packageManager.getPackageInfo(context.packageName, 0)
     )
 
-    // Where the update description is fetched; the environment variable NEXTV_UPDATE_URL overrides it.
+    // Where the update description is fetched; the environment variable NEXTV_UPDATE_URL
+    // overrides it.
     var updateUrl: String = System.getenv("NEXTV_UPDATE_URL") ?: "http://localhost:8765/update.json"
 }
 

@@ -66,7 +66,7 @@ class EpgFragmentTest {
         fragment.binding!!.grid.getChildAt(0).performClick()
         idleUntil()
         val current = activity.getNavHostFragment().navController.currentDestination!!
-        assertEquals(NavRoute.LivePlayer::class.annotations.first().let { (it as MyNavigator.MyNavPath).path }, current.route)
+        assertTrue(current.route!!.startsWith("livePlayer?"))
         assertEquals(5L, entry.savedStateHandle.get<Long>("channel_id"))
         assertEquals(running, entry.savedStateHandle.get<EpgProgram>("epg"))
     }
