@@ -36,7 +36,7 @@ fun idleUntil(check: () -> Boolean = { false }) {
     repeat(40) {
         shadowOf(Looper.getMainLooper()).idle()
         if (check()) return
-        Thread.sleep(25)
+        Thread.sleep(50)
     }
 }
 
