@@ -72,7 +72,7 @@ class EpgFragmentTest {
     }
 
     @Test
-    fun guideGroupsByDaySortsByStartAndTitlesOnlyTheCurrent() {
+    fun guideGroupsByDayAndSortsByStart() {
         val running = program("Live", now - 1.minutes, now + 1.minutes)
         val todays = listOf(
             program("Late", today + 23.hours + 58.minutes, today + 23.hours + 59.minutes),
@@ -82,7 +82,7 @@ class EpgFragmentTest {
         val fragment = openGuide(5, program("Tomorrow", today + 30.hours, today + 31.hours), *todays.toTypedArray())
         val time = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
         val expected = todays.sortedBy { it.start }
-            .map { "${time.format(it.start.toJavaInstant())}  ${if (it == running) "Live" else ""}" }
+            .map { "${time.format(it.start.toJavaInstant())}  ${it.title}" }
         assertEquals(expected, shown(fragment))
     }
 

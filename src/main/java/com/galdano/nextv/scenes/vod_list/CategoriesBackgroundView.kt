@@ -37,8 +37,8 @@ class CategoriesBackgroundView(
         }
     }
 
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
         canvas.drawRect(0f, 0f, right.toFloat(), bottom.toFloat(), maskPaint)
     }
 }

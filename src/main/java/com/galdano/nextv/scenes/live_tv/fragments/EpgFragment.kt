@@ -13,7 +13,6 @@ import com.galdano.nextv.utils.runOnMain
 import com.galdano.nextv.utils.timeZone
 import core.injection
 import epg.EpgProgram
-import formatting.ProgramFormat
 import fr.nextv.domain.entities.Channel
 import fr.nextv.domain.resolvers.ChannelResolver
 import fr.nextv.domain.resolvers.EpgResolver
@@ -111,12 +110,8 @@ class EpgFragment : BindingDialogFragment<FragmentEpgBinding>(FragmentEpgBinding
                 resolver.repository.getPrograms(args.channelId)
                     .groupBy { it.start.toJavaInstant().atZone(timeZone.toJavaZoneId()).toLocalDate().atStartOfDay() }
                     .mapValues {
-                        // Only programs that ProgramFormat.isCurrentProgram accepts keep their
-                        // title; all others get an empty string. Each day is then sorted by start
-                        // time.
-                        it.value.map { epg ->
-                            epg.copy(title = if (ProgramFormat.isCurrentProgram(channel, epg)) epg.title else "")
-                        }.sortedBy { epg -> epg.start }
+                        // Each day is sorted by start time.
+                        it.value.sortedBy { epg -> epg.start }
                     }
             }
         }
