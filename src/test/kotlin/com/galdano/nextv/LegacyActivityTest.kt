@@ -169,10 +169,11 @@ class LegacyActivityTest {
     }
 
     @Test
-    fun backgroundMaskFadesAcrossSeventyPercentOfRoot() {
+    fun backgroundMaskFadesChildrenAcrossSeventyPercentOfRoot() {
         val activity = start().get()
         val root = FrameLayout(activity)
         val view = CategoriesBackgroundView(activity, Robolectric.buildAttributeSet().build())
+        view.addView(android.view.View(activity).apply { setBackgroundColor(android.graphics.Color.WHITE) })
         root.addView(view, 400, 300)
         root.measure(1000, 500)
         root.layout(0, 0, 1000, 500)
@@ -181,7 +182,9 @@ class LegacyActivityTest {
         assertEquals(700f, ReflectionHelpers.getField<Float>(shader, "mX1"))
         val canvas = android.graphics.Canvas()
         view.draw(canvas)
-        val mask = shadowOf(canvas).getDrawnRect(0)
+        // The mask is drawn last, over the child.
+        assertEquals(2, shadowOf(canvas).rectPaintHistoryCount)
+        val mask = shadowOf(canvas).getDrawnRect(1)
         assertSame(view.maskPaint.shader, mask.paint.shader)
         assertEquals(400f, mask.right)
     }
