@@ -36,10 +36,10 @@ import widgets.ProgramPresenter
 
 class EpgFragment : BindingDialogFragment<FragmentEpgBinding>(FragmentEpgBinding::inflate) {
 
-    private val resolver: ChannelResolver by injection.di.instance()
+    private val channelResolver: ChannelResolver by injection.di.instance()
 
     private val selectedChannel = MutableStateFlow<Channel?>(null)
-    private val selectedDate = MutableStateFlow<Map<LocalDateTime, List<EpgProgram>>>(emptyMap())
+    private val programsByDay = MutableStateFlow<Map<LocalDateTime, List<EpgProgram>>>(emptyMap())
     private val epgAdapter = ArrayObjectAdapter(
         ProgramPresenter { epgProgram ->
             findNavController().apply {
@@ -55,10 +55,10 @@ class EpgFragment : BindingDialogFragment<FragmentEpgBinding>(FragmentEpgBinding
     private val subtitleFormatter = DateTimeFormatter.ofPattern("EEEE dd MMM", Locale.getDefault())
     private val dateFlow = MutableStateFlow(LocalDate.now().atStartOfDay())
     /**
-     * The key must be a start-of-day value built the same way as the keys of selectedDate, or the
+     * The key must be a start-of-day value built the same way as the keys of programsByDay, or the
      * lookup misses. A day with no programs gives an empty list.
      */
-    private val itemsFlow = combine(dateFlow, selectedDate) { date, epgs ->
+    private val itemsFlow = combine(dateFlow, programsByDay) { date, epgs ->
         epgs[date].orEmpty()
     }
 
@@ -103,11 +103,10 @@ class EpgFragment : BindingDialogFragment<FragmentEpgBinding>(FragmentEpgBinding
         super.onCreate(savedInstanceState)
         val args = Destination.EpgFragmentArgs(requireArguments().getLong("channelId"))
         lifecycleScope.launch(Dispatchers.IO) {
-            val channel = resolver.findChannel(args.channelId, false)
-            selectedChannel.value = channel
-            selectedDate.value = runInBackground {
-                val resolver: EpgResolver by injection.di.instance()
-                resolver.repository.getPrograms(args.channelId)
+            selectedChannel.value = channelResolver.findChannel(args.channelId, false)
+            programsByDay.value = runInBackground {
+                val epgResolver: EpgResolver by injection.di.instance()
+                epgResolver.repository.getPrograms(args.channelId)
                     .groupBy { it.start.toJavaInstant().atZone(timeZone.toJavaZoneId()).toLocalDate().atStartOfDay() }
                     .mapValues {
                         // Each day is sorted by start time.
