@@ -32,8 +32,7 @@ class CategoriesBackgroundView(
         addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
 
             // when layout change, setup mask shader
-            val shader = LinearGradient(0f, 0f, rootView.width.toFloat() * .7f, 0f, 0x7f000000, 0x00000000, Shader.TileMode.CLAMP)
-            maskPaint.shader = shader
+            maskPaint.shader = LinearGradient(0f, 0f, rootView.width.toFloat() * .7f, 0f, 0x7f000000, 0x00000000, Shader.TileMode.CLAMP)
         }
     }
 
