@@ -214,7 +214,7 @@ class LegacyActivity : AppCompatActivity(R.layout.activity_legacy) {
             when {
                 update == null -> {}
                 update.versionCode > appConfig.current -> {
-                    val builder = MaterialAlertDialogBuilder(
+                    MaterialAlertDialogBuilder(
                         this@LegacyActivity,
                         R.style.MaterialAlertDialog_Material3
                     ).apply {
@@ -224,8 +224,6 @@ class LegacyActivity : AppCompatActivity(R.layout.activity_legacy) {
                                 "Changelog:\n$it"
                             } ?: getString(R.string.update_message)
                         )
-                    }
-                    builder.apply {
                         setPositiveButton(R.string.ok) { _, _ -> }
                         setNegativeButton(R.string.later) { _, _ -> }
                         setCancelable(false)
