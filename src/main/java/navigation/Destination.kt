@@ -7,13 +7,12 @@ import com.galdano.nextv.navigation.MyNavigator.NavRoute
 sealed interface Destination {
     object Player : Destination
 
-    data class EpgFragmentArgs(val channelId: Long) : Destination
+    data class EpgFragmentArgs(val channelId: Long)
 }
 
 fun NavController.navigate(destination: Destination) {
     val route = when (destination) {
         Destination.Player -> NavRoute.LivePlayer()
-        is Destination.EpgFragmentArgs -> NavRoute.ChannelEpg(destination.channelId)
     }
     navigate(MyNavigator.pathOf(route))
 }
