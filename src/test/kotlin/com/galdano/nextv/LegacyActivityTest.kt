@@ -1,9 +1,12 @@
 package com.galdano.nextv
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
 import android.view.KeyEvent.*
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -173,14 +176,14 @@ class LegacyActivityTest {
         val activity = start().get()
         val root = FrameLayout(activity)
         val view = CategoriesBackgroundView(activity, Robolectric.buildAttributeSet().build())
-        view.addView(android.view.View(activity).apply { setBackgroundColor(android.graphics.Color.WHITE) })
+        view.addView(View(activity).apply { setBackgroundColor(Color.WHITE) })
         root.addView(view, 400, 300)
         root.measure(1000, 500)
         root.layout(0, 0, 1000, 500)
         val shader = view.maskPaint.shader!!
         assertEquals(0f, ReflectionHelpers.getField<Float>(shader, "mX0"))
         assertEquals(700f, ReflectionHelpers.getField<Float>(shader, "mX1"))
-        val canvas = android.graphics.Canvas()
+        val canvas = Canvas()
         view.draw(canvas)
         // The mask is drawn last, over the child.
         assertEquals(2, shadowOf(canvas).rectPaintHistoryCount)
